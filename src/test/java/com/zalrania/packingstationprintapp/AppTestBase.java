@@ -52,9 +52,14 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds, for work that comes back from a thread. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
+        idle();
+    }
+
+    /** Runs what is due on the main looper. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

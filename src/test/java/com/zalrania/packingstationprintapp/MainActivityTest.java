@@ -96,7 +96,7 @@ public class MainActivityTest extends AppTestBase {
 
         bridge.print(ORDER);
         bridge.printLabel(ORDER);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, printer.lines.stream().filter("feed 3"::equals).count());
         assertFalse(printer.lines.contains("text TOTALS"));
         assertEquals(2, SecurityProvider.getPrintCount(app));
@@ -124,7 +124,7 @@ public class MainActivityTest extends AppTestBase {
                 (MainActivity.SoundBridge) shadowOf(main.webView).getJavascriptInterface("AndroidSound");
 
         sound.ding();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4200));
@@ -132,7 +132,7 @@ public class MainActivityTest extends AppTestBase {
 
         prefs.edit().putBoolean("new_order_sound_enabled", false).commit();
         sound.ding();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, players.size());
     }
 }

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -53,10 +52,6 @@ public class PrinterManagerTest extends AppTestBase {
         idle();
         pm.refreshDriver();
         return pm;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Each expected piece is found in the text after the one before it. */

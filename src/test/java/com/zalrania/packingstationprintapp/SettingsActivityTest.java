@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -51,7 +50,7 @@ public class SettingsActivityTest extends AppTestBase {
 
     private static void save(SettingsActivity settings) {
         settings.findViewById(R.id.btnSave).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -170,7 +169,7 @@ public class SettingsActivityTest extends AppTestBase {
     public void testPrintSendsTheSampleOrderThroughTheChosenDriver() {
         SettingsActivity settings = open();
         settings.findViewById(R.id.btnTestPrint).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("preview", prefs.getString("forced_driver", null));
         Fragment preview = settings.getSupportFragmentManager().findFragmentByTag("thermal_preview");
         assertTrue(preview.requireArguments().getString("order_json").contains("Margherita Pizza"));
