@@ -806,6 +806,20 @@ public class SettingsActivity extends AppCompatActivity {
 
         PrinterManager pm = new PrinterManager(this);
         String json = getTestOrderJson();
+        printWhenReady(pm, json, 30);
+    }
+
+    /**
+     * SUNMI and iMin bind their printer services asynchronously, so the print waits on the main
+     * thread, checking every 100 ms up to the given number of times, until the printer is ready.
+     * One that never gets ready reports "Printer not available" after the last check.
+     */
+    private void printWhenReady(PrinterManager pm, String json, int checksLeft) {
+        if (!pm.isPrinterReady() && checksLeft > 0) {
+            new Handler(Looper.getMainLooper())
+                    .postDelayed(() -> printWhenReady(pm, json, checksLeft - 1), 100);
+            return;
+        }
         pm.printOrder(json);
 
         // The printer manager is destroyed 5000 ms after the print call, with no signal that

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -20,12 +21,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+
+import standins.PrinterServiceStandIn;
 
 /** SettingsActivity: restoring, saving, the licence entry, Test Print and the Bluetooth list. */
 public class SettingsActivityTest extends AppTestBase {
@@ -174,6 +179,15 @@ public class SettingsActivityTest extends AppTestBase {
         Fragment preview = settings.getSupportFragmentManager().findFragmentByTag("thermal_preview");
         assertTrue(preview.requireArguments().getString("order_json").contains("Margherita Pizza"));
         assertEquals("Free trial: 99 prints remaining", ShadowToast.getTextOfLatestToast());
+
+        ShadowBuild.setManufacturer("SUNMI");
+        PrinterServiceStandIn sunmi = PrinterServiceStandIn.bindSunmi(app);
+        settings = open();
+        settings.findViewById(R.id.rbDriverSunmi).performClick();
+        settings.findViewById(R.id.btnTestPrint).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(String.join("\n", sunmi.lines).matches("(?s).*text BELLA CUCINA\n.*Margherita Pizza.*\ncut"));
+        assertFalse(ShadowToast.showedToast("Printer not available"));
     }
 
     @Test
