@@ -1,5 +1,6 @@
 package com.zalrania.packingstationprintapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -47,6 +48,16 @@ public abstract class AppTestBase {
         cached.set(null, null);
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("pos_cfg", Application.MODE_PRIVATE);
+    }
+
+    /** Each expected piece is found in the text after the one before it. */
+    static void assertInOrder(String text, String... expected) {
+        int at = 0;
+        for (String piece : expected) {
+            int found = text.indexOf(piece, at);
+            assertTrue("\"" + piece + "\" after position " + at + " in:\n" + text, found >= 0);
+            at = found + piece.length();
+        }
     }
 
     /** Runs the main looper until the condition holds, for work that comes back from a thread. */

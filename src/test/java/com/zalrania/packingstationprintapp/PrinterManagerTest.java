@@ -54,16 +54,6 @@ public class PrinterManagerTest extends AppTestBase {
         return pm;
     }
 
-    /** Each expected piece is found in the text after the one before it. */
-    static void assertInOrder(String text, String... expected) {
-        int at = 0;
-        for (String piece : expected) {
-            int found = text.indexOf(piece, at);
-            assertTrue("\"" + piece + "\" after position " + at + " in:\n" + text, found >= 0);
-            at = found + piece.length();
-        }
-    }
-
     private static String joined(List<String> lines) {
         return String.join("\n", lines) + "\n";
     }
@@ -157,6 +147,7 @@ public class PrinterManagerTest extends AppTestBase {
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
+
     // ── Driver choice ─────────────────────────────────────────────────────────
 
     @Test

@@ -186,7 +186,7 @@ public class SettingsActivityTest extends AppTestBase {
         settings.findViewById(R.id.rbDriverSunmi).performClick();
         settings.findViewById(R.id.btnTestPrint).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(String.join("\n", sunmi.lines).matches("(?s).*text BELLA CUCINA\n.*Margherita Pizza.*\ncut"));
+        assertInOrder(String.join("\n", sunmi.lines), "text BELLA CUCINA\n", "Margherita Pizza", "\ncut");
         assertFalse(ShadowToast.showedToast("Printer not available"));
     }
 
