@@ -33,6 +33,7 @@ public class IminDriver implements PrinterDriver {
     private final Context context;
     private IIminPrinterService printerService;
     private boolean isServiceBound = false;
+    private boolean isBindRequested = false;
 
     /**
      * These callbacks keep printerService and isServiceBound in step. isAvailable needs both, so
@@ -76,6 +77,7 @@ public class IminDriver implements PrinterDriver {
             // BIND_AUTO_CREATE starts the service if it is not running. A thrown exception is only
             // logged, and the driver then stays unavailable.
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBindRequested = true;
         } catch (Exception e) {
             Log.w(TAG, "iMin printer service not available");
         }
@@ -370,11 +372,13 @@ public class IminDriver implements PrinterDriver {
 
     @Override
     public void destroy() {
-        // Only an existing binding is unbound, and unbind exceptions are logged. printerService is
-        // not cleared here, but isAvailable turns false because isServiceBound is false.
-        if (isServiceBound) {
+        // Every bind request is unbound, also one that never connected or whose service
+        // disconnected, and unbind exceptions are logged. printerService is not cleared here, but
+        // isAvailable turns false because isServiceBound is false.
+        if (isBindRequested) {
             try {
                 context.unbindService(serviceConnection);
+                isBindRequested = false;
                 isServiceBound = false;
             } catch (Exception e) {
                 Log.e(TAG, "Error unbinding iMin service", e);

@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences prefs = getSharedPreferences("pos_cfg", MODE_PRIVATE);
             newBase = prefs.getString("base_url", "");
         }
-        String normalizedBase = normalizeSiteUrl(newBase == null ? "" : newBase);
+        String normalizedBase = newBase == null || newBase.trim().isEmpty() ? "" : normalizeSiteUrl(newBase);
         if (normalizedBase.isEmpty()) return;
         if (force || !normalizedBase.equals(loadedBaseUrl)) {
             loadPackingStation(normalizedBase);

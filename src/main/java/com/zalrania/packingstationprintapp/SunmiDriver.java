@@ -34,6 +34,7 @@ public class SunmiDriver implements PrinterDriver {
     private final Context context;
     private IWoyoService printerService;
     private boolean isServiceBound = false;
+    private boolean isBindRequested = false;
 
     /**
      * Binding is asynchronous and these callbacks run on the main thread. Until onServiceConnected
@@ -78,6 +79,7 @@ public class SunmiDriver implements PrinterDriver {
             // If no service matches this package and action, nothing connects and isAvailable()
             // stays false. The catch only handles exceptions thrown by bindService itself.
             context.bindService(svc, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBindRequested = true;
         } catch (Exception e) {
             Log.w(TAG, "Sunmi printer service not available");
         }
@@ -306,10 +308,10 @@ public class SunmiDriver implements PrinterDriver {
 
     @Override
     public void destroy() {
-        // isServiceBound is cleared only after a successful unbind; onServiceDisconnected also
-        // clears it.
-        if (isServiceBound) {
-            try { context.unbindService(serviceConnection); isServiceBound = false; }
+        // Every bind request is released, also one that never connected or whose service
+        // disconnected. isBindRequested is cleared only after a successful unbind.
+        if (isBindRequested) {
+            try { context.unbindService(serviceConnection); isBindRequested = false; isServiceBound = false; }
             catch (Exception e) { Log.e(TAG, "Error unbinding service", e); }
         }
     }

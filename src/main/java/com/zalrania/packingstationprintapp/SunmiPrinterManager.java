@@ -333,9 +333,10 @@ public class SunmiPrinterManager {
     }
 
     public void destroy() {
-        if (isServiceBound) {
+        if (isBindingAttempted) {
             try {
                 context.unbindService(serviceConnection);
+                isBindingAttempted = false;
                 isServiceBound = false;
             } catch (Exception e) {
                 Log.e(TAG, "Error unbinding service", e);
