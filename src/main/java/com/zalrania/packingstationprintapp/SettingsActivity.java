@@ -679,7 +679,7 @@ public class SettingsActivity extends AppCompatActivity {
         Toast.makeText(this, "Settings Saved", Toast.LENGTH_SHORT).show();
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("com.zalrania.packingstationprintapp.BASE_URL", baseUrl);
+        intent.putExtra(MainActivity.EXTRA_BASE_URL, baseUrl);
         // CLEAR_TOP with SINGLE_TOP closes activities above an existing MainActivity and hands
         // this intent to that instance instead of creating a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
