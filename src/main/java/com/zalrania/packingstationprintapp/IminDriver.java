@@ -334,10 +334,10 @@ public class IminDriver implements PrinterDriver {
         }
     }
 
-    private void printDivider(String char_) throws RemoteException {
+    private void printDivider(String charStr) throws RemoteException {
         StringBuilder sb = new StringBuilder();
         // Dividers are always 32 copies of the given string.
-        for (int i = 0; i < 32; i++) sb.append(char_);
+        for (int i = 0; i < 32; i++) sb.append(charStr);
         printerService.setAlignment(1, null); // CENTER
         printerService.printText(sb.toString() + "\n", null);
     }

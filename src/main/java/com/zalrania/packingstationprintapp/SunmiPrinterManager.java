@@ -270,9 +270,9 @@ public class SunmiPrinterManager {
         }
     }
 
-    private void printDivider(String char_) throws RemoteException {
+    private void printDivider(String charStr) throws RemoteException {
         StringBuilder div = new StringBuilder();
-        for (int i = 0; i < 32; i++) div.append(char_);
+        for (int i = 0; i < 32; i++) div.append(charStr);
         printerService.setAlignment(1, null);
         printerService.printText(div.toString() + "\n", null);
     }
